@@ -1,0 +1,32 @@
+package com.zenbera.djdangdutrhomairamaofflineremix;
+
+/**
+ * Shows dialog 2 for an item with no track info: only title and source are filled, the rest are
+ * set empty.
+ */
+final class AudioItemRefreshRunnable implements Runnable {
+    final Audioplayer_1610593187_768b64e6a6 outer;
+    final AudioItem item;
+
+    AudioItemRefreshRunnable(Audioplayer_1610593187_768b64e6a6 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audioplayer_1610593187_768b64e6a6.access$5300(this.outer);
+        Audioplayer_1610593187_768b64e6a6.access$5500(this.outer);
+        // Unlike AudioItemTrackInfoCallback, access$5500 runs here before the fields are set.
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoSource = this.item.source;
+        Audioplayer_1610593187_768b64e6a6.access$5100(this.outer);
+        this.outer.showTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

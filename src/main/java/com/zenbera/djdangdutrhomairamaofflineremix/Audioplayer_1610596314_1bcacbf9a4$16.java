@@ -1,0 +1,30 @@
+package com.zenbera.djdangdutrhomairamaofflineremix;
+
+/**
+ * Download listener tied to one player and one item.
+ */
+final class Audioplayer_1610596314_1bcacbf9a4$16 implements Downloader.DownloadListener {
+    final Audioplayer_1610596314_1bcacbf9a4 outer;
+    final AudioItem item;
+
+    Audioplayer_1610596314_1bcacbf9a4$16(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    {
+        this.outer = paramPodcastPlayer;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult paramDownloadResult)
+    {
+        // Passes the result on to the player together with the item it belongs to.
+        Audioplayer_1610596314_1bcacbf9a4.access$3300(this.outer, this.item, paramDownloadResult);
+    }
+
+    @Override
+    public final void onMessage(String paramString, int paramInt)
+    {
+        // Only codes -3 and -1 keep their message, and each overwrites the one before.
+        if ((paramInt == -3) || (paramInt == -1))
+            this.outer.downloadErrorMessage = paramString;
+    }
+}

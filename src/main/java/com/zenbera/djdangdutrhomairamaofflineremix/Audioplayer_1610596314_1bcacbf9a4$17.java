@@ -1,0 +1,46 @@
+package com.zenbera.djdangdutrhomairamaofflineremix;
+
+/**
+ * Track-info callback tied to one player and one item.
+ */
+final class Audioplayer_1610596314_1bcacbf9a4$17 implements TrackInfoCallback {
+    final Audioplayer_1610596314_1bcacbf9a4 outer;
+    final AudioItem item;
+
+    Audioplayer_1610596314_1bcacbf9a4$17(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    {
+        this.outer = paramPodcastPlayer;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    {
+        this.outer.removeDialog(3);
+        Audioplayer_1610596314_1bcacbf9a4.access$5300(this.outer);
+        // Title and location always come from the item, not from the track info.
+        this.outer.infoTitle = this.item.title;
+        // A null result leaves only the item's fields. The others are blanked so the dialog never
+        // shows the previous track's values.
+        if (paramTrackInfo != null)
+        {
+            this.outer.infoArtist = paramTrackInfo.artist;
+            this.outer.infoAlbum = paramTrackInfo.album;
+            this.outer.infoGenre = paramTrackInfo.genre;
+        }
+        else
+        {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoGenre = "";
+        }
+        this.outer.infoComment = "";
+        this.outer.infoLocation = this.item.location;
+        Audioplayer_1610596314_1bcacbf9a4.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audioplayer_1610596314_1bcacbf9a4.access$5500(this.outer);
+        // All fields and showingTrackInfo are set before showDialog, so the dialog is built from
+        // them.
+        this.outer.showDialog(2);
+    }
+}

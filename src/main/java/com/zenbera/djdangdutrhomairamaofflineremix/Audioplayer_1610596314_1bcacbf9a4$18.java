@@ -1,0 +1,33 @@
+package com.zenbera.djdangdutrhomairamaofflineremix;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and location.
+ */
+final class Audioplayer_1610596314_1bcacbf9a4$18 implements Runnable {
+    final Audioplayer_1610596314_1bcacbf9a4 outer;
+    final AudioItem item;
+
+    Audioplayer_1610596314_1bcacbf9a4$18(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    {
+        this.outer = paramPodcastPlayer;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog(3);
+        Audioplayer_1610596314_1bcacbf9a4.access$5300(this.outer);
+        Audioplayer_1610596314_1bcacbf9a4.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        // Blanked so values from a previously shown track do not appear.
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+        this.outer.infoComment = "";
+        this.outer.infoLocation = this.item.location;
+        Audioplayer_1610596314_1bcacbf9a4.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

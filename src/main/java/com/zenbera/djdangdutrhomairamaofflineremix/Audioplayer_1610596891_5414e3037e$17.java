@@ -1,0 +1,42 @@
+package com.zenbera.djdangdutrhomairamaofflineremix;
+
+/**
+ * Fills the outer info fields for item and shows dialog 2 once track info arrives.
+ */
+final class Audioplayer_1610596891_5414e3037e$17 implements TrackInfoCallback {
+	final Audioplayer_1610596891_5414e3037e outer;
+	final AudioItem item;
+
+	Audioplayer_1610596891_5414e3037e$17(final Audioplayer_1610596891_5414e3037e outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfo(final TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Audioplayer_1610596891_5414e3037e.access$5300(outer);
+
+		outer.infoTitle = item.title;
+
+		if (trackInfo != null) {
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoYear = trackInfo.year;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+		}
+
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+
+		Audioplayer_1610596891_5414e3037e.access$5100(outer);
+		// trackInfoReady is set before access$5500 and showDialog(2) run.
+		outer.trackInfoReady = true;
+		Audioplayer_1610596891_5414e3037e.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

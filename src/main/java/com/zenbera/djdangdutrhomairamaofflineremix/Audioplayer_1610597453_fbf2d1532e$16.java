@@ -1,0 +1,29 @@
+package com.zenbera.djdangdutrhomairamaofflineremix;
+
+final class Audioplayer_1610597453_fbf2d1532e$16
+  implements Downloader.DownloadListener
+{
+  final Audioplayer_1610597453_fbf2d1532e activity;
+  final AudioItem item;
+
+  Audioplayer_1610597453_fbf2d1532e$16(Audioplayer_1610597453_fbf2d1532e paramAudioplayer_1610597453_fbf2d1532e, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudioplayer_1610597453_fbf2d1532e;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onDownloaded(DownloadResult paramDownloadResult)
+  {
+    Audioplayer_1610597453_fbf2d1532e.access$3300(this.activity, this.item, paramDownloadResult);
+  }
+
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only status codes -3 and -1 record the message in downloadError; every other code is
+    // ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.activity.downloadError = paramString;
+  }
+}

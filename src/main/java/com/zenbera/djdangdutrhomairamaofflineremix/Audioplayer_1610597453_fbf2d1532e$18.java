@@ -1,0 +1,33 @@
+package com.zenbera.djdangdutrhomairamaofflineremix;
+
+    final class Audioplayer_1610597453_fbf2d1532e$18 implements Runnable
+    {
+        final Audioplayer_1610597453_fbf2d1532e activity;
+        final AudioItem item;
+
+        Audioplayer_1610597453_fbf2d1532e$18(Audioplayer_1610597453_fbf2d1532e activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            Audioplayer_1610597453_fbf2d1532e.access$5300(activity);
+            // Unlike the track-info callback, access$5500 runs here before the track fields are
+            // filled and before trackInfoReady is set.
+            Audioplayer_1610597453_fbf2d1532e.access$5500(activity);
+            activity.trackTitle = item.title;
+            // Every field except title and URL is left empty.
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackUrl = item.url;
+            Audioplayer_1610597453_fbf2d1532e.access$5100(activity);
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
