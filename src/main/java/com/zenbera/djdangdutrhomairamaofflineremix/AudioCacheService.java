@@ -157,17 +157,17 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private static final String EXTRA_ONLY_IF_CHANGED =
         "com.zenbera.djdangdutrhomairamaofflineremix.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_ACCEPT_HEADER =
+    static final String EXTRA_ACCEPT_HEADER =
         "com.zenbera.djdangdutrhomairamaofflineremix.extra.ACCEPT_HEADER";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME =
+    static final String EXTRA_AUDIO_CACHE_FILENAME =
         "com.zenbera.djdangdutrhomairamaofflineremix.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES =
         "com.zenbera.djdangdutrhomairamaofflineremix.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_TOTAL_BYTES =
+    static final String EXTRA_TOTAL_BYTES =
         "com.zenbera.djdangdutrhomairamaofflineremix.extra.TOTAL_BYTES";
-    private static final String EXTRA_KEY =
+    static final String EXTRA_KEY =
         "com.zenbera.djdangdutrhomairamaofflineremix.extra.KEY";
-    private static final String EXTRA_PATH =
+    static final String EXTRA_PATH =
         "com.zenbera.djdangdutrhomairamaofflineremix.extra.PATH";
 
     private static final String SHARED_PREFERENCES_NAME = "AudioCacheService";

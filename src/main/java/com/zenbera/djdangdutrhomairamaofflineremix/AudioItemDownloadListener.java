@@ -13,8 +13,8 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override // com.zenbera.djdangdutrhomairamaofflineremix.Downloader.DownloadListener
-    public final void onDownloaded(message msg) {
-        Audioplayer_1610593187_768b64e6a6.access$3300(this.outer, this.item, msg);
+    public final void onDownloaded(DownloadResult msg) {
+        this.outer.onDownloadResult(this.item, msg);
     }
 
     @Override // com.zenbera.djdangdutrhomairamaofflineremix.Downloader.DownloadListener

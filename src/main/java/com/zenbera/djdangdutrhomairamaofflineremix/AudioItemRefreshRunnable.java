@@ -16,16 +16,16 @@ final class AudioItemRefreshRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1610593187_768b64e6a6.access$5300(this.outer);
-        Audioplayer_1610593187_768b64e6a6.access$5500(this.outer);
-        // Unlike AudioItemTrackInfoCallback, access$5500 runs here before the fields are set.
+        this.outer.endTrackInfoRequest();
+        this.outer.dropTrackInfoDialog();
+        // Unlike AudioItemTrackInfoCallback, dropTrackInfoDialog runs here before the fields are set.
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoSource = this.item.source;
-        Audioplayer_1610593187_768b64e6a6.access$5100(this.outer);
+        this.outer.infoSource = this.item.url;
+        this.outer.composeTrackInfo();
         this.outer.showTrackInfo = true;
         this.outer.showDialog(2);
     }

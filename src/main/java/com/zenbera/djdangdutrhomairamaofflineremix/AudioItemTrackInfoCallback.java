@@ -15,7 +15,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     @Override // com.zenbera.djdangdutrhomairamaofflineremix.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audioplayer_1610593187_768b64e6a6.access$5300(this.outer);
+        this.outer.endTrackInfoRequest();
         this.outer.infoTitle = this.item.title;
         // With no track info, artist, album and genre become empty strings rather than null.
         // Comment is always cleared.
@@ -29,11 +29,11 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoSource = this.item.source;
-        Audioplayer_1610593187_768b64e6a6.access$5100(this.outer);
+        this.outer.infoSource = this.item.url;
+        this.outer.composeTrackInfo();
         // All info fields are set before showDialog(2) is called.
         this.outer.showTrackInfo = true;
-        Audioplayer_1610593187_768b64e6a6.access$5500(this.outer);
+        this.outer.dropTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -238,7 +238,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // We have an instance allowing us to look up resources. Let's try to expand the playlist.
-                            expander = new PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -247,9 +247,9 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
 
                                 // Copy some values to make a true clone of the imported playlist before expanding it.
                                 // The playlist ID is already copied in the PlaylistBuilder constructor above.
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
+                                expander.description = playlist.description;
+                                expander.source = playlist.source;
+                                expander.tags = playlist.tags;
                                 expander.image = playlist.image;
 
                                 // Let's do the actual expanding.
@@ -320,8 +320,8 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();    // Get the current system time.
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or failed.
                 } else {
                     long difference = now - loader.timestamp;
@@ -332,7 +332,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // We loaded the playlist.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notify the Service that the playlist has been loaded.
                         AudioService.onPlaylistLoaded(playlist);
@@ -407,7 +407,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename) {
@@ -416,7 +416,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -429,7 +429,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -440,7 +440,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -449,7 +449,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 }

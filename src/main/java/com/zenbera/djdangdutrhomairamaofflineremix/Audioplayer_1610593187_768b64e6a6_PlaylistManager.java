@@ -113,10 +113,10 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
                 // The time is taken before the header is read, so reading time does not count
                 // toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                store.readHeader(this, filename);
+                store.load(this, filename);
 
                 // If the store was cancelled or failed, we're done
-                if (store.isCancelled() || store.hasFailed())
+                if (store.isCancelled() || store.isFailed())
                     return playlist;
 
                 // Example: a header saved two hours ago gives 7,200,000 ms, under a one-day limit,
@@ -132,7 +132,7 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
                 }
 
                 // FRESH is set only after the body is read without throwing.
-                playlist = store.readPlaylist(this);
+                playlist = store.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Playlist is now in memory; notify AudioService
@@ -191,7 +191,7 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                store.writePlaylist(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -278,14 +278,14 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
         // Cancel anything this PlaylistManager is doing that can be cancelled; disregard if SAVING, in which case we'll
         // let it finish
         if ((status != PlaylistStatus.SAVING) && (store != null)) {
-            if (store.isReading() || store.isWriting()) {
+            if (store.isRunning() || store.isPending()) {
                 // Only a store still reading or writing is marked; a finished store keeps its
                 // outcome.
                 store.cancelType = Playlist.PlaylistStore.CancelType.CANCELLED;
             }
         }
 
-        if ((builder != null) && (builder.isExpanding() || builder.isBuilding())) {
+        if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -384,7 +384,7 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (builder != null) {
                             String[] urls = res.getStringArray(urlsResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -393,9 +393,9 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
 
                             // Use same metadata as original (skeleton) playlist
                             builder.description = playlist.description;
-                            builder.imageUrl = playlist.imageUrl;
-                            builder.author = playlist.author;
-                            builder.link = playlist.link;
+                            builder.image = playlist.image;
+                            builder.tags = playlist.tags;
+                            builder.source = playlist.source;
                             expandedPlaylist = builder.addTracks(urls, titles, descriptions, trackTypes).build();
                         }
                     }

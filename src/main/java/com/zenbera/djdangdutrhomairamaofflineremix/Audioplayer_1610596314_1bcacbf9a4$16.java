@@ -14,14 +14,14 @@ final class Audioplayer_1610596314_1bcacbf9a4$16 implements Downloader.DownloadL
     }
 
     @Override
-    public final void onResult(DownloadResult paramDownloadResult)
+    public final void onDownloaded(DownloadResult paramDownloadResult)
     {
         // Passes the result on to the player together with the item it belongs to.
-        Audioplayer_1610596314_1bcacbf9a4.access$3300(this.outer, this.item, paramDownloadResult);
+        this.outer.onDownloadResult(this.item, paramDownloadResult);
     }
 
     @Override
-    public final void onMessage(String paramString, int paramInt)
+    public final void onStatus(String paramString, int paramInt)
     {
         // Only codes -3 and -1 keep their message, and each overwrites the one before.
         if ((paramInt == -3) || (paramInt == -1))

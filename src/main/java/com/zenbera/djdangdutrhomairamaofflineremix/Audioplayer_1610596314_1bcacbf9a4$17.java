@@ -17,7 +17,7 @@ final class Audioplayer_1610596314_1bcacbf9a4$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.outer.removeDialog(3);
-        Audioplayer_1610596314_1bcacbf9a4.access$5300(this.outer);
+        this.outer.endTrackInfoRequest();
         // Title and location always come from the item, not from the track info.
         this.outer.infoTitle = this.item.title;
         // A null result leaves only the item's fields. The others are blanked so the dialog never
@@ -35,10 +35,10 @@ final class Audioplayer_1610596314_1bcacbf9a4$17 implements TrackInfoCallback {
             this.outer.infoGenre = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audioplayer_1610596314_1bcacbf9a4.access$5100(this.outer);
+        this.outer.infoLocation = this.item.url;
+        this.outer.composeTrackInfo();
         this.outer.showingTrackInfo = true;
-        Audioplayer_1610596314_1bcacbf9a4.access$5500(this.outer);
+        this.outer.dropTrackInfoDialog();
         // All fields and showingTrackInfo are set before showDialog, so the dialog is built from
         // them.
         this.outer.showDialog(2);

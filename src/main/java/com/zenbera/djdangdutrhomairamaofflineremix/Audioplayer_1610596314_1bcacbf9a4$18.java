@@ -17,16 +17,16 @@ final class Audioplayer_1610596314_1bcacbf9a4$18 implements Runnable {
     public final void run()
     {
         this.outer.removeDialog(3);
-        Audioplayer_1610596314_1bcacbf9a4.access$5300(this.outer);
-        Audioplayer_1610596314_1bcacbf9a4.access$5500(this.outer);
+        this.outer.endTrackInfoRequest();
+        this.outer.dropTrackInfoDialog();
         this.outer.infoTitle = this.item.title;
         // Blanked so values from a previously shown track do not appear.
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
-        this.outer.infoLocation = this.item.location;
-        Audioplayer_1610596314_1bcacbf9a4.access$5100(this.outer);
+        this.outer.infoLocation = this.item.url;
+        this.outer.composeTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

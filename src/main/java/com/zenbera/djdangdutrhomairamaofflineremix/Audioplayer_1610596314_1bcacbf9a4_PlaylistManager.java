@@ -94,7 +94,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
             // The time is taken before opening, so time spent in open does not count toward the
             // age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long playlistAge = now - loader.timestamp;
                 // A negative age means the stored timestamp is in the future, which also counts as
@@ -109,7 +109,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
                 // FRESH is set before AudioService is told, so anything that call triggers reads
                 // the new status.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         } catch (final FileNotFoundException fnfe) {
@@ -177,11 +177,11 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
     public void onDestroy() {
         // The store is not cancelled while the status is SAVING, so stopping the service does not
         // abandon a save partway through.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelType = Playlist.PlaylistStore.CancelType.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.cancelType = Playlist.PlaylistStore.CancelType.CANCELLED;
         }
 
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
 
@@ -271,9 +271,9 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] types = res.getStringArray(trackTypesResId);
-                        builder.creator = playlistToExpand.creator;
-                        builder.location = playlistToExpand.location;
-                        builder.info = playlistToExpand.info;
+                        builder.description = playlistToExpand.description;
+                        builder.source = playlistToExpand.source;
+                        builder.tags = playlistToExpand.tags;
                         builder.image = playlistToExpand.image;
                         playlist = builder.addTracks(files, titles, descriptions, types).build();
                     }
@@ -285,7 +285,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
                 broadcastError((String) null, currentPlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistToExpand);
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // announce the expanded playlist
@@ -323,7 +323,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelType = Playlist.PlaylistStore.CancelType.CANCEL;
+                    loader.cancelType = Playlist.PlaylistStore.CancelType.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -348,7 +348,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.save(this, savePlaylistFilename);
+                loader.write(this, savePlaylistFilename);
                 saved = true;
                 // SAVED is stored before the broadcast, so a receiver that calls readStatus sees
                 // it.

@@ -1,7 +1,7 @@
 package com.zenbera.djdangdutrhomairamaofflineremix;
 
 /**
- * Download listener for one item. Results are passed back to the outer class through access$3300.
+ * Download listener for one item. Results are passed back to the outer class through onDownloadResult.
  */
 final class Audioplayer_1610596891_5414e3037e$16 implements Downloader.DownloadListener {
 	final Audioplayer_1610596891_5414e3037e outer;
@@ -13,8 +13,8 @@ final class Audioplayer_1610596891_5414e3037e$16 implements Downloader.DownloadL
 	}
 
 	@Override
-	public void onResult(final DownloadResult result) {
-		Audioplayer_1610596891_5414e3037e.access$3300(outer, item, result);
+	public void onDownloaded(final DownloadResult result) {
+		outer.onDownloadResult(item, result);
 	}
 
 	@Override

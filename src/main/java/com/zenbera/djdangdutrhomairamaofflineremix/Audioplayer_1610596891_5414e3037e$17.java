@@ -16,7 +16,7 @@ final class Audioplayer_1610596891_5414e3037e$17 implements TrackInfoCallback {
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1610596891_5414e3037e.access$5300(outer);
+		outer.endTrackInfoRequest();
 
 		outer.infoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Audioplayer_1610596891_5414e3037e$17 implements TrackInfoCallback {
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
 
-		Audioplayer_1610596891_5414e3037e.access$5100(outer);
-		// trackInfoReady is set before access$5500 and showDialog(2) run.
+		outer.composeTrackInfo();
+		// trackInfoReady is set before dropTrackInfoDialog and showDialog(2) run.
 		outer.trackInfoReady = true;
-		Audioplayer_1610596891_5414e3037e.access$5500(outer);
+		outer.dropTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

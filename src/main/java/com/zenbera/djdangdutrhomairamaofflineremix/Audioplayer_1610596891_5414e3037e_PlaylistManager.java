@@ -356,7 +356,7 @@ static PlaylistStatus readStatus (ContextWrapper context) {
      	    	   } else {
      	    	  
      	    	   // create a playlist builder and use its build method to add (expand) tracks to an old playlist
-     	    	   playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.description);
+     	    	   playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
      	    	   if (playlistExpander == null) { // could not create builder
      	               playlist = null; 
      	    	   } else {
@@ -369,12 +369,12 @@ static PlaylistStatus readStatus (ContextWrapper context) {
      	    	   
      	    	   
      	          // overwrite maximum track age
-    		      playlistExpander.maxTrackAge = playlist.maxTrackAge;   	    	   
+    		      playlistExpander.description = playlist.description;   	    	   
     	
     	    	  // overwrite cache properties from old playlist
-    		      playlistExpander.cacheLocation =  playlist.cacheLocation;
-    		      playlistExpander.cachePolicy =  playlist.cachePolicy;
-    		      playlistExpander.cacheTimeout = playlist.cacheTimeout;
+    		      playlistExpander.source =  playlist.source;
+    		      playlistExpander.image =  playlist.image;
+    		      playlistExpander.tags = playlist.tags;
     	    	     		
      	    	   // add all resources to the base playlist
     		       playlist = playlistExpander.addTracks(resourcesFiles, resourcesTitles, resourcesDescriptions, resourcesTypes)
@@ -394,7 +394,7 @@ static PlaylistStatus readStatus (ContextWrapper context) {
                if (playlist != null) {
                	  setStatus(PlaylistStatus.EXPANDED);
                	  
-               	  AudioService.updatePlaylist(getLoadedPlaylist());
+               	  AudioService.onPlaylistExpanded(getLoadedPlaylist());
                	
                	  // post result
             	  if (playlist != null) {  
@@ -536,12 +536,12 @@ private void setStatus (PlaylistStatus playlistStatus) {
     	    playlistLoader.load(this, fileName);
     	    
     	    // do not load if playlist is about to be cancelled or is completed  
-    	    if (playlistLoader.isCancelled() || playlistLoader.isCompleted()) {
+    	    if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
     	    	return null;
     	    }
     	    
     	    // check age
-    	    long creationTimeMillisecs = playlistLoader.creationTimeMillis;
+    	    long creationTimeMillisecs = playlistLoader.timestamp;
     	    if (maxAgeMilliSecs > 0) {
     	    	// Example: with a limit of 86,400,000 ms, created at 1,000,000 and load started at
     	    	// 87,400,001, the age is 86,400,001, so the playlist is STALE. A creation time
@@ -559,11 +559,11 @@ private void setStatus (PlaylistStatus playlistStatus) {
     	    } //end valid max age
     		
     	    // build the playlist from the loaded data
-    	    playlist = playlistLoader.getPlaylist(this);
+    	    playlist = playlistLoader.read(this);
     		// FRESH is reached only when the age check passed or was turned off.
     		setStatus(PlaylistStatus.FRESH);
     		
-    		AudioService.setPlaylist(playlist);
+    		AudioService.onPlaylistLoaded(playlist);
     			
         } catch (FileNotFoundException e) { 
         	// FileNotFoundException extends IOException, so this catch must stay above the general
@@ -604,7 +604,7 @@ private void setStatus (PlaylistStatus playlistStatus) {
 	    	playlistLoader = new Playlist.PlaylistStore(playlist); // overwrite playlistLoader
 	    	if (playlistLoader == null) return; // init failed
 	    	
-	    	playlistLoader.save(this, fileName);
+	    	playlistLoader.write(this, fileName);
 	    	setStatus(PlaylistStatus.SAVED);
 	    	broadcastPlaylistSaved(fileName);
 	    	

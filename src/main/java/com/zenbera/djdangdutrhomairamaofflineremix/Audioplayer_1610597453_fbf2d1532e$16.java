@@ -15,7 +15,7 @@ final class Audioplayer_1610597453_fbf2d1532e$16
   @Override
   public final void onDownloaded(DownloadResult paramDownloadResult)
   {
-    Audioplayer_1610597453_fbf2d1532e.access$3300(this.activity, this.item, paramDownloadResult);
+    this.activity.onDownloadResult(this.item, paramDownloadResult);
   }
 
   @Override

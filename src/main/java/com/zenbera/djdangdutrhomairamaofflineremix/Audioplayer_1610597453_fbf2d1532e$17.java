@@ -16,7 +16,7 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
             public final void onTrackInfo(TrackInfo paramTrackInfo)
             {
               this.activity.removeDialog(3);
-              Audioplayer_1610597453_fbf2d1532e.access$5300(this.activity);
+              this.activity.endTrackInfoRequest();
               // Title and URL always come from the item. TrackInfo supplies only artist, album and
               // genre.
               this.activity.trackTitle = this.item.title;
@@ -37,10 +37,10 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
                 this.activity.trackComment = "";
               }
               this.activity.trackUrl = this.item.url;
-              Audioplayer_1610597453_fbf2d1532e.access$5100(this.activity);
-              // trackInfoReady is set before access$5500 and showDialog(2) run.
+              this.activity.composeTrackInfo();
+              // trackInfoReady is set before dropTrackInfoDialog and showDialog(2) run.
               this.activity.trackInfoReady = true;
-              Audioplayer_1610597453_fbf2d1532e.access$5500(this.activity);
+              this.activity.dropTrackInfoDialog();
               this.activity.showDialog(2);
             }
           }

@@ -15,10 +15,10 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
         public final void run()
         {
             activity.removeDialog(3);
-            Audioplayer_1610597453_fbf2d1532e.access$5300(activity);
-            // Unlike the track-info callback, access$5500 runs here before the track fields are
+            activity.endTrackInfoRequest();
+            // Unlike the track-info callback, dropTrackInfoDialog runs here before the track fields are
             // filled and before trackInfoReady is set.
-            Audioplayer_1610597453_fbf2d1532e.access$5500(activity);
+            activity.dropTrackInfoDialog();
             activity.trackTitle = item.title;
             // Every field except title and URL is left empty.
             activity.trackArtist = "";
@@ -26,7 +26,7 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
             activity.trackGenre = "";
             activity.trackComment = "";
             activity.trackUrl = item.url;
-            Audioplayer_1610597453_fbf2d1532e.access$5100(activity);
+            activity.composeTrackInfo();
             activity.trackInfoReady = true;
             activity.showDialog(2);
         }
