@@ -32,7 +32,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 1;
 
-    private static volatile Playlist playlist;
+    /** The playlist a manager last loaded or expanded; the notification names it. */
+    static volatile Playlist playlist;
 
     MediaPlayer player;
     private String title;
@@ -43,10 +44,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;
-    }
-
-    static Playlist getPlaylist() {
-        return playlist;
     }
 
     /**

@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
         assertEquals(singletonList("PLAYLIST_LOADED"), send(load("playlist.json")));
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
         Playlist loaded = current.get();
-        assertSame(loaded, AudioService.getPlaylist());
+        assertSame(loaded, AudioService.playlist);
         Resources res = app.getResources();
         String[] files = res.getStringArray(R.array.playlist_files);
         String[] titles = res.getStringArray(R.array.playlist_titles);
