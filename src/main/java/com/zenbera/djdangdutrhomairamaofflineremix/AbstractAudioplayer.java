@@ -41,7 +41,7 @@ public abstract class AbstractAudioplayer extends Activity {
     private static final int COLUMNS = 2;
 
     AudioCacheService audioCache;
-    final List<AudioItem> tracks = new ArrayList<>();
+    private final List<AudioItem> tracks = new ArrayList<>();
     private final TrackAdapter adapter = new TrackAdapter();
     /** The track whose info is being read; a result for any other is not shown. */
     private AudioItem trackInfoRequest;
