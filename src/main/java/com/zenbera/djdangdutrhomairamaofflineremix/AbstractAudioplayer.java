@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -131,6 +134,19 @@ public abstract class AbstractAudioplayer extends Activity {
 
         bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
         startService(createLoadIntent(getPlaylistFilename()));
+
+        // Downloads are written to the device's music folder; a refusal ends in their failure toast.
+        String storage = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (ContextCompat.checkSelfPermission(this, storage) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] {storage}, 0);
+        }
+    }
+
+    /** The players share one audio cache: the one in front makes its own index current. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (audioCache != null) audioCache.setCurrentFile(getCacheFilename());
     }
 
     @Override

@@ -38,7 +38,7 @@ public class AudioCacheMap {
     /**
      * Name of the app's folder in the device's music directory.
      */
-    private static final String DIRECTORY_NAME = "DJDangdutRhomaIramaOfflineRemix";
+    private static final String DIRECTORY_NAME = "OfflineAudioPlayer";
 
     /**
      * Appended to an item's path to name the file a download is written to until it is complete.

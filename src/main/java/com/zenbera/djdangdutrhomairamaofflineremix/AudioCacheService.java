@@ -531,11 +531,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // second foreground holder.
         if (isPending(from_uri)) return true;
 
-        // This runs before the checks below, so every call past the pending check adds one to
-        // foregroundCount.
-        startForegroundNotification(getNotificationBuilder()
-            .setContentText("").build());
-
         if (cacheMap == null || from_uri == null || from_uri.length() == 0) return false;
 
         // Cached and still on disk means no download: the item is marked READY and reported. A
@@ -592,6 +587,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
         downloadIntent.putStringArrayListExtra(
             EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
 
+        // Only a download that is really started holds the notification; the early returns above
+        // take no holder, so onItemFinished still reaches zero.
+        startForegroundNotification(getNotificationBuilder()
+            .setContentText("").build());
         startService(downloadIntent);
 
         // Added only after the service start is requested; the DOWNLOADING broadcast adds it
@@ -972,13 +971,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 cacheMap.setStatus(uri, CacheItem.ItemStatus.ERROR);
                 String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent changeIntent = new Intent();
-                    changeIntent.setAction(ERROR_BROADCAST);
-                    changeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                    changeIntent.putExtra(EXTRA_FILE, errorMessage);
-
-                    localBroadcastManager.sendBroadcast(changeIntent);
+                    broadcastErrorMessage(uri, errorMessage);
                 } else {
                     broadcastError();
                 }

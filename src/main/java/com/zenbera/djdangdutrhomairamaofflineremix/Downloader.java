@@ -39,7 +39,6 @@ public class Downloader {
             if (AudioCacheService.ERROR_BROADCAST.equals(action)) {
                 if (!failed) return;
                 String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
-                if (message == null) message = intent.getStringExtra(AudioCacheService.EXTRA_FILE);
                 fail(message, STATUS_ERROR);
                 return;
             }

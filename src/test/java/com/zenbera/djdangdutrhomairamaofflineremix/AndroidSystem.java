@@ -2,6 +2,7 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -20,7 +23,7 @@ import java.util.Map;
 
 /**
  * Plays the system's part for the app's services under Robolectric: binds AudioCacheService and
- * runs each service the app starts, as Android would.
+ * runs each service the app starts, as Android would. {@link #destroy} ends what it created.
  */
 final class AndroidSystem {
 
@@ -28,11 +31,14 @@ final class AndroidSystem {
     private final Map<Class<?>, Service> running = new HashMap<>();
     /** Every intent run so far. */
     final List<Intent> started = new ArrayList<>();
+    /** Every service and player created, destroyed after the test. */
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<ActivityController<?>> players = new ArrayList<>();
 
     /** Creates AudioCacheService and hands its binder to whoever binds it. */
     AudioCacheService bindAudioCache() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService service = create(Robolectric.buildService(AudioCacheService.class));
         running.put(AudioCacheService.class, service);
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, AudioCacheService.class), service.onBind(null));
@@ -52,7 +58,7 @@ final class AndroidSystem {
             if (type == AudioCacheService.class && intent.getAction() == null) continue;
             Service service = running.get(type);
             if (service == null) {
-                service = Robolectric.buildService(type, intent).create().get();
+                service = create(Robolectric.buildService(type, intent));
                 if (!(service instanceof IntentService)) running.put(type, service);
             }
             service.onStartCommand(intent, 0, started.size());
@@ -62,6 +68,28 @@ final class AndroidSystem {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private <T extends Service> T create(ServiceController<T> controller) {
+        services.add(controller);
+        return controller.create().get();
+    }
+
+    /** Starts a player as its launcher entry does. */
+    <T extends Activity> ActivityController<T> start(Class<T> type) {
+        ActivityController<T> player = Robolectric.buildActivity(type).setup();
+        players.add(player);
+        return player;
+    }
+
+    /**
+     * Destroys the players, then the services, so that none of them answers a later test's
+     * broadcasts.
+     */
+    void destroy() {
+        for (ActivityController<?> player : players) player.close();
+        for (ServiceController<?> service : services) service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The running instance of a service that is not an IntentService. */

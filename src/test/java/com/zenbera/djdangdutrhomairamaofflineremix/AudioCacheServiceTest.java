@@ -240,6 +240,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, await(AudioCacheService.ALREADY_IN_CACHE_BROADCAST)
             .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -386,6 +387,9 @@ public class AudioCacheServiceTest {
     public void emptyUriRefusedTypeAndHttpErrorEndInError() throws Exception {
         assertFalse(service.downloadItem(""));
         assertNull(shadowOf(app).getNextStartedService());
+        NotificationManager manager =
+            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
         app.startService(new Intent(app, FileDownloader.class)
             .putExtra(AudioCacheService.EXTRA_FROM_URI, ""));
         runNext();
@@ -401,7 +405,9 @@ public class AudioCacheServiceTest {
             runNext();
             assertEquals(messages[i], await(FileDownloader.ERROR_BROADCAST)
                 .getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
-            await(AudioCacheService.ERROR_BROADCAST);
+            Intent error = await(AudioCacheService.ERROR_BROADCAST);
+            assertEquals(messages[i], error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
+            assertEquals(uris[i], error.getStringExtra(AudioCacheService.EXTRA_FILE));
             assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(uris[i]).status);
             assertFalse(new File(service.getItemPath(uris[i])).exists());
         }

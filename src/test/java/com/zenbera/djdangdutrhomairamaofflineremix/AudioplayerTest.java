@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -20,8 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -87,22 +88,25 @@ public class AudioplayerTest {
 
     @After
     public void stopServer() {
+        system.destroy();
         server.stop(0);
     }
 
-    private void start() throws Exception {
+    private ActivityController<? extends AbstractAudioplayer> start() throws Exception {
         system.bindAudioCache();
-        player = Robolectric.buildActivity(type).setup().get();
+        ActivityController<? extends AbstractAudioplayer> controller = system.start(type);
+        player = controller.get();
         system.runStartedServices();
+        return controller;
     }
 
     /** Starts the player on a saved playlist of the served track and the missing one. */
-    private void startWithSavedPlaylist() throws Exception {
+    private ActivityController<? extends AbstractAudioplayer> startWithSavedPlaylist() throws Exception {
         Playlist playlist = new Playlist.PlaylistBuilder("saved", "Saved").addTracks(
             new String[] {trackUrl, missingUrl}, new String[] {"Saved 1", "Saved 2"},
             new String[] {"About 1", "About 2"}, new String[] {"audio", "audio"}).build();
         new Playlist.PlaylistStore(playlist).write(RuntimeEnvironment.getApplication(), type.getSimpleName() + ".playlist");
-        start();
+        return start();
     }
 
     private List<String> shownTitles() {
@@ -149,6 +153,8 @@ public class AudioplayerTest {
         String[] titles = player.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(Arrays.asList(titles), shownTitles());
         assertTrue(player.getFileStreamPath(type.getSimpleName() + ".playlist").exists());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            shadowOf(player).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -176,6 +182,27 @@ public class AudioplayerTest {
     }
 
     @Test
+    public void playerBackInFrontPlaysItsDownloadedFile() throws Exception {
+        ActivityController<? extends AbstractAudioplayer> first = startWithSavedPlaylist();
+        chooseAction(0, 0);
+        String path = player.audioCache.getItemPath(trackUrl);
+
+        first.pause().stop();
+        Class<? extends AbstractAudioplayer> other = type == Audioplayer_1610593187_768b64e6a6.class
+            ? Audioplayer_1610596314_1bcacbf9a4.class : Audioplayer_1610593187_768b64e6a6.class;
+        system.start(other);
+        system.runStartedServices();
+        first.restart().resume();
+        system.runStartedServices();
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(trackUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ((RecyclerView) player.findViewById(R.id.track_list)).getChildAt(0).performClick();
+        system.runStartedServices();
+        assertEquals(DataSource.toDataSource(path).toString(), playingSource());
+    }
+
+    @Test
     public void downloadTellsTheUserItIsDoneOrWhyNot() throws Exception {
         startWithSavedPlaylist();
         chooseAction(0, 0);
@@ -193,11 +220,11 @@ public class AudioplayerTest {
         startWithSavedPlaylist();
         chooseAction(0, 0);
         String path = player.audioCache.getItemPath(trackUrl);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma Irama");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Begadang");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sample Artist");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sample Album");
         chooseAction(0, 1);
         String info = awaitTrackInfo();
-        assertTrue(info, info.contains("Saved 1") && info.contains("Rhoma Irama") && info.contains("Begadang"));
+        assertTrue(info, info.contains("Saved 1") && info.contains("Sample Artist") && info.contains("Sample Album"));
     }
 
     @Test

@@ -39,6 +39,21 @@ public class ColumnGridLayoutManagerTest {
     }
 
     @Test
+    public void attachingAgainAtTheSameWidthKeepsTheSpanCount() {
+        RecyclerView recyclerView = new RecyclerView(activity);
+        showWide(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        recyclerView.setLayoutManager(manager);
+
+        ((ViewGroup) recyclerView.getParent()).removeView(recyclerView);
+        showWide(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(8, manager.getSpanCount());
+    }
+
+    @Test
     public void viewNotLaidOutKeepsGivenCountUntilLayout() {
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);

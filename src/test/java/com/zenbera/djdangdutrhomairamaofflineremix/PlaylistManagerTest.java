@@ -148,7 +148,7 @@ public class PlaylistManagerTest {
         String[] titles = res.getStringArray(R.array.playlist_titles);
         String[] descriptions = res.getStringArray(R.array.playlist_descriptions);
         String[] types = res.getStringArray(R.array.playlist_track_types);
-        StringBuilder expected = new StringBuilder("rhoma|Rhoma Irama|Remixes|http://audio.example.com/|cover.png|dangdut");
+        StringBuilder expected = new StringBuilder("sample|Sample Playlist|Remixes|http://audio.example.com/|cover.png|sample");
         for (int i = 0; i < files.length; i++) {
             expected.append('\n').append(String.join("|", files[i], titles[i], descriptions[i], types[i]));
         }
@@ -218,11 +218,11 @@ public class PlaylistManagerTest {
     }
 
     private static Playlist skeleton() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("rhoma", "Rhoma Irama");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("sample", "Sample Playlist");
         builder.description = "Remixes";
         builder.source = "http://audio.example.com/";
         builder.image = "cover.png";
-        builder.tags = "dangdut";
+        builder.tags = "sample";
         return builder.build();
     }
 
