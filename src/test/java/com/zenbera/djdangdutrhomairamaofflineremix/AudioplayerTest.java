@@ -143,7 +143,13 @@ public class AudioplayerTest {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
-    private String playingSource() {
+    /** Taps the first track, with each of the sources playable, and returns what AudioService plays. */
+    private String tapFirstTrack(String... playable) throws Exception {
+        for (String source : playable) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        ((RecyclerView) player.findViewById(R.id.track_list)).getChildAt(0).performClick();
+        system.runStartedServices();
         return shadowOf(system.service(AudioService.class).player).getDataSource().toString();
     }
 
@@ -167,18 +173,11 @@ public class AudioplayerTest {
     @Test
     public void tapPlaysTheUrlThenTheDownloadedFile() throws Exception {
         startWithSavedPlaylist();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(trackUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        RecyclerView trackList = player.findViewById(R.id.track_list);
-        trackList.getChildAt(0).performClick();
-        system.runStartedServices();
-        assertEquals(DataSource.toDataSource(trackUrl).toString(), playingSource());
+        assertEquals(DataSource.toDataSource(trackUrl).toString(), tapFirstTrack(trackUrl));
 
         chooseAction(0, 0);
         String path = player.audioCache.getItemPath(trackUrl);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        trackList.getChildAt(0).performClick();
-        system.runStartedServices();
-        assertEquals(DataSource.toDataSource(path).toString(), playingSource());
+        assertEquals(DataSource.toDataSource(path).toString(), tapFirstTrack(path));
     }
 
     @Test
@@ -195,11 +194,7 @@ public class AudioplayerTest {
         first.restart().resume();
         system.runStartedServices();
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(trackUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ((RecyclerView) player.findViewById(R.id.track_list)).getChildAt(0).performClick();
-        system.runStartedServices();
-        assertEquals(DataSource.toDataSource(path).toString(), playingSource());
+        assertEquals(DataSource.toDataSource(path).toString(), tapFirstTrack(trackUrl, path));
     }
 
     @Test

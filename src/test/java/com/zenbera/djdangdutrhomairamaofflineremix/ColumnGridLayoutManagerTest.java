@@ -26,25 +26,24 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1000, 100));
     }
 
-    @Test
-    public void laidOutViewWiderThanScreenGetsClosestSpanCount() {
-        RecyclerView recyclerView = new RecyclerView(activity);
+    /** Lays the view out 1000 px wide, then gives it a manager of 3 columns. */
+    private ColumnGridLayoutManager setOnLaidOutView(RecyclerView recyclerView) {
         showWide(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
+        return manager;
+    }
 
-        assertEquals(8, manager.getSpanCount());
+    @Test
+    public void laidOutViewWiderThanScreenGetsClosestSpanCount() {
+        assertEquals(8, setOnLaidOutView(new RecyclerView(activity)).getSpanCount());
     }
 
     @Test
     public void attachingAgainAtTheSameWidthKeepsTheSpanCount() {
         RecyclerView recyclerView = new RecyclerView(activity);
-        showWide(recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-        recyclerView.setLayoutManager(manager);
+        ColumnGridLayoutManager manager = setOnLaidOutView(recyclerView);
 
         ((ViewGroup) recyclerView.getParent()).removeView(recyclerView);
         showWide(recyclerView);
