@@ -363,15 +363,16 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private AudioCacheMap cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
 
     /**
-     * If filename has no loaded map, an empty map becomes current at once and a load is started.
-     * The old map's entries are not carried over in that case. Otherwise the loaded map takes the
+     * If filename has no loaded map, a load is started, and until it ends the old map stands for
+     * filename when mergeCache is set, else an empty map does. Otherwise the loaded map takes the
      * listeners, and is merged with the old map only when mergeCache is set.
      */
     private void switchCurrentFile(String filename, boolean mergeCache) {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
-            map = cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            map = cacheMap = mergeCache && cacheMap != null ? cacheMap
+                : new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
             cacheMap.statusListener = statusCallback;
             putCacheMap(filename, cacheMap);
 
@@ -579,7 +580,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (autoplayIntent != null)
             downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 
-        downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+        downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
@@ -606,8 +607,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     public final boolean deleteItem(final String from_uri) {
         if (cacheMap == null || from_uri == null || from_uri.length() == 0) return false;
-
-        if (!ConnectivityChecker.isConnected()) return false;
 
         if (!cacheMap.isCached(from_uri)) return false;
 

@@ -205,8 +205,8 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
 
                 // Make sure we have a loaded playlist before trying to expand it.
                 Playlist sourcePlaylist = getCurrentPlaylist();
-                // The original is kept separately because playlist is replaced by the built copy.
-                // AudioService is told about the original.
+                // The original is kept separately because playlist is replaced by the built copy,
+                // which AudioService is told about.
                 Playlist playlist = sourcePlaylist;
                 String playlistId;
                 if (playlist == null) {
@@ -233,6 +233,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         // Everything OK so far. Let's get an instance of Resources to expand the loaded playlist.
                         Resources resources = this.getResources();
@@ -280,7 +281,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
                             // the current playlist.
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notify the Service that the playlist has been expanded.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             // Broadcast that playlist has been expanded.
                             broadcastPlaylistExpanded(playlist);
 

@@ -381,6 +381,7 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -410,8 +411,8 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
                     // Expansion succeeded
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Tell AudioService about the playlist that was expanded
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Tell AudioService about the expanded playlist
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
 
                         // Broadcast message back to caller saying our expansion succeeded

@@ -256,6 +256,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand == null) {
                 playlist = null;
             } else {
@@ -285,7 +286,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
                 broadcastError((String) null, currentPlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // announce the expanded playlist

@@ -345,6 +345,7 @@ static PlaylistStatus readStatus (ContextWrapper context) {
         	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	    	broadcastError(null, playlist.id);
         	    	playlist = null; // cleanup
+        	    	return;
         	    } else {
      	    	  
      	    	   // ensure valid android resources
@@ -394,7 +395,7 @@ static PlaylistStatus readStatus (ContextWrapper context) {
                if (playlist != null) {
                	  setStatus(PlaylistStatus.EXPANDED);
                	  
-               	  AudioService.onPlaylistExpanded(getLoadedPlaylist());
+               	  AudioService.onPlaylistExpanded(playlist);
                	
                	  // post result
             	  if (playlist != null) {  

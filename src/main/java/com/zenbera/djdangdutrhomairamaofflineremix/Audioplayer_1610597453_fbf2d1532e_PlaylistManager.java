@@ -152,11 +152,12 @@ public class Audioplayer_1610597453_fbf2d1532e_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         expandedPlaylist = null;
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             broadcastExpanded(expandedPlaylist);
                             // The save runs only after broadcastExpanded has made the expanded
                             // playlist current.

@@ -241,6 +241,10 @@ public class AudioCacheServiceTest {
             .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+
+        assertTrue(service.download(uri, true, false, null));
+        assertTrue(runNext().getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false));
+        await(AudioCacheService.DOWNLOADED_BROADCAST);
     }
 
     @Test
@@ -415,11 +419,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void missingIndexIsNotFound() throws Exception {
+        // What is recorded before the first index is set becomes that index's.
+        service.setItemStatus(base + "early.mp3", CacheItem.ItemStatus.QUEUED);
         service.setCurrentFile("missing");
         runNext();
         assertEquals("missing", await(AudioCacheLoader.FILE_NOT_FOUND_BROADCAST)
             .getStringExtra(AudioCacheService.EXTRA_FILENAME));
         await(AudioCacheService.ERROR_BROADCAST);
+        assertTrue(service.containsItem(base + "early.mp3"));
 
         // A missing index to merge is no error, and is not looked for again.
         service.mergeAndDelete("gone");

@@ -137,6 +137,7 @@ public class PlaylistManagerTest {
         setCurrent.accept(skeleton());
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand("playlist.json")));
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
+        assertSame(current.get(), AudioService.playlist);
 
         setCurrent.accept(null);
         assertEquals(singletonList("PLAYLIST_LOADED"), send(load("playlist.json")));
@@ -212,7 +213,8 @@ public class PlaylistManagerTest {
         shadowOf(worker).unPause();
         idle();
 
-        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), received.subList(0, 2));
+        assertEquals(asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), received);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
         // The file was there to load, but a cancelled load publishes nothing.
         assertSame(skeleton, current.get());
     }
