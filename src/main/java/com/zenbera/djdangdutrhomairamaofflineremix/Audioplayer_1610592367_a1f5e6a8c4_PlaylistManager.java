@@ -204,10 +204,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
 
                 // Make sure we have a loaded playlist before trying to expand it.
-                Playlist sourcePlaylist = getCurrentPlaylist();
-                // The original is kept separately because playlist is replaced by the built copy,
-                // which AudioService is told about.
-                Playlist playlist = sourcePlaylist;
+                Playlist playlist = getCurrentPlaylist();
                 String playlistId;
                 if (playlist == null) {
                     playlistId = null;
@@ -232,7 +229,6 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     } else if (playlist != null) {
                         // Everything OK so far. Let's get an instance of Resources to expand the loaded playlist.

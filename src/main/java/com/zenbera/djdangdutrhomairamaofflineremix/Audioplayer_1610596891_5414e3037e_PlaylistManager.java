@@ -344,7 +344,6 @@ static PlaylistStatus readStatus (ContextWrapper context) {
         	    if (cancelled) {
         	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	    	broadcastError(null, playlist.id);
-        	    	playlist = null; // cleanup
         	    	return;
         	    } else {
      	    	  

@@ -150,7 +150,6 @@ public class Audioplayer_1610597453_fbf2d1532e_PlaylistManager extends IntentSer
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        expandedPlaylist = null;
                         broadcastError(null, playlist.id);
                         return;
                     }
