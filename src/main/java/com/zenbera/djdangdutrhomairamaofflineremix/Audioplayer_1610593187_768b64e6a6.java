@@ -51,7 +51,7 @@ public class Audioplayer_1610593187_768b64e6a6 extends AbstractAudioplayer {
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new AudioItemRefreshRunnable(this, item);
+        return new AudioItemNoTrackInfoRunnable(this, item);
     }
 
     @Override

@@ -41,22 +41,22 @@ public class Audioplayer_1610596314_1bcacbf9a4 extends AbstractAudioplayer {
 
     @Override
     Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1610596314_1bcacbf9a4$16(this, item);
+        return new Audioplayer_1610596314_1bcacbf9a4_DownloadListener(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1610596314_1bcacbf9a4$17(this, item);
+        return new Audioplayer_1610596314_1bcacbf9a4_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1610596314_1bcacbf9a4$18(this, item);
+        return new Audioplayer_1610596314_1bcacbf9a4_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoErrorRunnable() {
-        return new Audioplayer_1610596314_1bcacbf9a4$19(this);
+        return new Audioplayer_1610596314_1bcacbf9a4_TrackInfoErrorRunnable(this);
     }
 
     @Override

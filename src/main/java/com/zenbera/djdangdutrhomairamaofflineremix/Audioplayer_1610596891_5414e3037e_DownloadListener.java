@@ -3,11 +3,11 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
 /**
  * Download listener for one item. Results are passed back to the outer class through onDownloadResult.
  */
-final class Audioplayer_1610596891_5414e3037e$16 implements Downloader.DownloadListener {
+final class Audioplayer_1610596891_5414e3037e_DownloadListener implements Downloader.DownloadListener {
 	final Audioplayer_1610596891_5414e3037e outer;
 	final AudioItem item;
 
-	Audioplayer_1610596891_5414e3037e$16(final Audioplayer_1610596891_5414e3037e outer, final AudioItem item) {
+	Audioplayer_1610596891_5414e3037e_DownloadListener(final Audioplayer_1610596891_5414e3037e outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
 /**
  * Track-info callback tied to one player and one item.
  */
-final class Audioplayer_1610596314_1bcacbf9a4$17 implements TrackInfoCallback {
+final class Audioplayer_1610596314_1bcacbf9a4_TrackInfoCallback implements TrackInfoCallback {
     final Audioplayer_1610596314_1bcacbf9a4 outer;
     final AudioItem item;
 
-    Audioplayer_1610596314_1bcacbf9a4$17(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    Audioplayer_1610596314_1bcacbf9a4_TrackInfoCallback(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
     {
         this.outer = paramPodcastPlayer;
         this.item = paramAudioItem;

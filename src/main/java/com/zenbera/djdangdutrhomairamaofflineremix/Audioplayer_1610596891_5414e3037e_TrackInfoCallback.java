@@ -3,11 +3,11 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
 /**
  * Fills the outer info fields for item and shows dialog 2 once track info arrives.
  */
-final class Audioplayer_1610596891_5414e3037e$17 implements TrackInfoCallback {
+final class Audioplayer_1610596891_5414e3037e_TrackInfoCallback implements TrackInfoCallback {
 	final Audioplayer_1610596891_5414e3037e outer;
 	final AudioItem item;
 
-	Audioplayer_1610596891_5414e3037e$17(final Audioplayer_1610596891_5414e3037e outer, final AudioItem item) {
+	Audioplayer_1610596891_5414e3037e_TrackInfoCallback(final Audioplayer_1610596891_5414e3037e outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

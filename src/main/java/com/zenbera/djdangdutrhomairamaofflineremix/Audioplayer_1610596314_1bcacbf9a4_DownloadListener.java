@@ -3,11 +3,11 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
 /**
  * Download listener tied to one player and one item.
  */
-final class Audioplayer_1610596314_1bcacbf9a4$16 implements Downloader.DownloadListener {
+final class Audioplayer_1610596314_1bcacbf9a4_DownloadListener implements Downloader.DownloadListener {
     final Audioplayer_1610596314_1bcacbf9a4 outer;
     final AudioItem item;
 
-    Audioplayer_1610596314_1bcacbf9a4$16(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    Audioplayer_1610596314_1bcacbf9a4_DownloadListener(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
     {
         this.outer = paramPodcastPlayer;
         this.item = paramAudioItem;

@@ -2,11 +2,11 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
 
 import android.widget.Toast;
 
-    final class Audioplayer_1610597453_fbf2d1532e$19 implements Runnable
+    final class Audioplayer_1610597453_fbf2d1532e_TrackInfoErrorRunnable implements Runnable
     {
         final Audioplayer_1610597453_fbf2d1532e activity;
 
-        Audioplayer_1610597453_fbf2d1532e$19(Audioplayer_1610597453_fbf2d1532e activity)
+        Audioplayer_1610597453_fbf2d1532e_TrackInfoErrorRunnable(Audioplayer_1610597453_fbf2d1532e activity)
         {
             this.activity = activity;
         }

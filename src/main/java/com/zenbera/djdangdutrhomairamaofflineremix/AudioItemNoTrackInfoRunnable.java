@@ -4,11 +4,11 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
  * Shows dialog 2 for an item with no track info: only title and source are filled, the rest are
  * set empty.
  */
-final class AudioItemRefreshRunnable implements Runnable {
+final class AudioItemNoTrackInfoRunnable implements Runnable {
     final Audioplayer_1610593187_768b64e6a6 outer;
     final AudioItem item;
 
-    AudioItemRefreshRunnable(Audioplayer_1610593187_768b64e6a6 activity, AudioItem audioItem) {
+    AudioItemNoTrackInfoRunnable(Audioplayer_1610593187_768b64e6a6 activity, AudioItem audioItem) {
         this.outer = activity;
         this.item = audioItem;
     }

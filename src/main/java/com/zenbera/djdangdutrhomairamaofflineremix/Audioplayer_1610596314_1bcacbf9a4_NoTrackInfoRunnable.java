@@ -3,11 +3,11 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
 /**
  * Fallback that shows the info dialog with only the item's title and location.
  */
-final class Audioplayer_1610596314_1bcacbf9a4$18 implements Runnable {
+final class Audioplayer_1610596314_1bcacbf9a4_NoTrackInfoRunnable implements Runnable {
     final Audioplayer_1610596314_1bcacbf9a4 outer;
     final AudioItem item;
 
-    Audioplayer_1610596314_1bcacbf9a4$18(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    Audioplayer_1610596314_1bcacbf9a4_NoTrackInfoRunnable(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
     {
         this.outer = paramPodcastPlayer;
         this.item = paramAudioItem;

@@ -1,11 +1,11 @@
 package com.zenbera.djdangdutrhomairamaofflineremix;
 
-    final class Audioplayer_1610597453_fbf2d1532e$18 implements Runnable
+    final class Audioplayer_1610597453_fbf2d1532e_NoTrackInfoRunnable implements Runnable
     {
         final Audioplayer_1610597453_fbf2d1532e activity;
         final AudioItem item;
 
-        Audioplayer_1610597453_fbf2d1532e$18(Audioplayer_1610597453_fbf2d1532e activity, AudioItem item)
+        Audioplayer_1610597453_fbf2d1532e_NoTrackInfoRunnable(Audioplayer_1610597453_fbf2d1532e activity, AudioItem item)
         {
             this.activity = activity;
             this.item = item;

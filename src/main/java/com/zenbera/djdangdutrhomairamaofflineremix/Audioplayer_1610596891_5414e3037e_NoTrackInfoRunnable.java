@@ -1,14 +1,15 @@
 package com.zenbera.djdangdutrhomairamaofflineremix;
 
 /**
- * Gives the same dialog as $17 without track info: artist, album, year and comment are blanked.
- * Unlike $17, dropTrackInfoDialog runs before the fields are filled and before trackInfoReady is set.
+ * Gives the same dialog as the track-info callback without track info: artist, album, year and
+ * comment are blanked. Unlike the callback, dropTrackInfoDialog runs before the fields are filled
+ * and before trackInfoReady is set.
  */
-final class Audioplayer_1610596891_5414e3037e$18 implements Runnable {
+final class Audioplayer_1610596891_5414e3037e_NoTrackInfoRunnable implements Runnable {
 	final Audioplayer_1610596891_5414e3037e outer;
 	final AudioItem item;
 
-	Audioplayer_1610596891_5414e3037e$18(final Audioplayer_1610596891_5414e3037e outer, final AudioItem item) {
+	Audioplayer_1610596891_5414e3037e_NoTrackInfoRunnable(final Audioplayer_1610596891_5414e3037e outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

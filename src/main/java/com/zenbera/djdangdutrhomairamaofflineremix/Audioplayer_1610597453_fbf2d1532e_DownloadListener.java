@@ -1,12 +1,12 @@
 package com.zenbera.djdangdutrhomairamaofflineremix;
 
-final class Audioplayer_1610597453_fbf2d1532e$16
+final class Audioplayer_1610597453_fbf2d1532e_DownloadListener
   implements Downloader.DownloadListener
 {
   final Audioplayer_1610597453_fbf2d1532e activity;
   final AudioItem item;
 
-  Audioplayer_1610597453_fbf2d1532e$16(Audioplayer_1610597453_fbf2d1532e paramAudioplayer_1610597453_fbf2d1532e, AudioItem paramAudioItem)
+  Audioplayer_1610597453_fbf2d1532e_DownloadListener(Audioplayer_1610597453_fbf2d1532e paramAudioplayer_1610597453_fbf2d1532e, AudioItem paramAudioItem)
   {
     this.activity = paramAudioplayer_1610597453_fbf2d1532e;
     this.item = paramAudioItem;

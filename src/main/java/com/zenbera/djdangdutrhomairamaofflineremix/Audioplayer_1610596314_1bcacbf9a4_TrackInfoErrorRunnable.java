@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info is unavailable.
  */
-final class Audioplayer_1610596314_1bcacbf9a4$19 implements Runnable {
+final class Audioplayer_1610596314_1bcacbf9a4_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1610596314_1bcacbf9a4 outer;
 
-    Audioplayer_1610596314_1bcacbf9a4$19(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer)
+    Audioplayer_1610596314_1bcacbf9a4_TrackInfoErrorRunnable(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer)
     {
         this.outer = paramPodcastPlayer;
     }
