@@ -12,17 +12,17 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
         this.item = audioItem;
     }
 
-    @Override // com.zenbera.djdangdutrhomairamaofflineremix.Downloader.DownloadListener
-    public final void onDownloaded(DownloadResult msg) {
-        this.outer.onDownloadResult(this.item, msg);
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        this.outer.onDownloadResult(this.item, result);
     }
 
-    @Override // com.zenbera.djdangdutrhomairamaofflineremix.Downloader.DownloadListener
-    public final void onStatus(String str, int code) {
+    @Override
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 store the message as the activity's download error. All other codes
         // are ignored.
-        if (code == -3 || code == -1) {
-            this.outer.downloadError = str;
+        if (code == Downloader.STATUS_CANCELLED || code == Downloader.STATUS_ERROR) {
+            this.outer.downloadError = message;
         }
     }
 }

@@ -13,9 +13,9 @@ final class AudioItemNoTrackInfoRunnable implements Runnable {
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
         this.outer.endTrackInfoRequest();
         this.outer.dropTrackInfoDialog();
         // Unlike AudioItemTrackInfoCallback, dropTrackInfoDialog runs here before the fields are set.
@@ -27,6 +27,6 @@ final class AudioItemNoTrackInfoRunnable implements Runnable {
         this.outer.infoSource = this.item.url;
         this.outer.composeTrackInfo();
         this.outer.showTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -12,9 +12,9 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         this.item = audioItem;
     }
 
-    @Override // com.zenbera.djdangdutrhomairamaofflineremix.TrackInfoCallback
+    @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
         this.outer.endTrackInfoRequest();
         this.outer.infoTitle = this.item.title;
         // With no track info, artist, album and genre become empty strings rather than null.
@@ -34,6 +34,6 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         // All info fields are set before showDialog(2) is called.
         this.outer.showTrackInfo = true;
         this.outer.dropTrackInfoDialog();
-        this.outer.showDialog(2);
+        this.outer.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
     }
 }

@@ -9,10 +9,9 @@ final class AudioItemTrackInfoErrorRunnable implements Runnable {
         this.outer = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

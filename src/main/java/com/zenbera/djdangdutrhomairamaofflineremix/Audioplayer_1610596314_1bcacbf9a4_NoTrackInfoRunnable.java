@@ -7,16 +7,16 @@ final class Audioplayer_1610596314_1bcacbf9a4_NoTrackInfoRunnable implements Run
     final Audioplayer_1610596314_1bcacbf9a4 outer;
     final AudioItem item;
 
-    Audioplayer_1610596314_1bcacbf9a4_NoTrackInfoRunnable(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    Audioplayer_1610596314_1bcacbf9a4_NoTrackInfoRunnable(Audioplayer_1610596314_1bcacbf9a4 player, AudioItem item)
     {
-        this.outer = paramPodcastPlayer;
-        this.item = paramAudioItem;
+        this.outer = player;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
         this.outer.endTrackInfoRequest();
         this.outer.dropTrackInfoDialog();
         this.outer.infoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audioplayer_1610596314_1bcacbf9a4_NoTrackInfoRunnable implements Run
         this.outer.infoLocation = this.item.url;
         this.outer.composeTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
     }
 }

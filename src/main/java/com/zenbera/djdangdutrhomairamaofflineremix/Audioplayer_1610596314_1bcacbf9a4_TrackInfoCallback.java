@@ -7,26 +7,26 @@ final class Audioplayer_1610596314_1bcacbf9a4_TrackInfoCallback implements Track
     final Audioplayer_1610596314_1bcacbf9a4 outer;
     final AudioItem item;
 
-    Audioplayer_1610596314_1bcacbf9a4_TrackInfoCallback(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer, AudioItem paramAudioItem)
+    Audioplayer_1610596314_1bcacbf9a4_TrackInfoCallback(Audioplayer_1610596314_1bcacbf9a4 player, AudioItem item)
     {
-        this.outer = paramPodcastPlayer;
-        this.item = paramAudioItem;
+        this.outer = player;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
         this.outer.endTrackInfoRequest();
         // Title and location always come from the item, not from the track info.
         this.outer.infoTitle = this.item.title;
         // A null result leaves only the item's fields. The others are blanked so the dialog never
         // shows the previous track's values.
-        if (paramTrackInfo != null)
+        if (trackInfo != null)
         {
-            this.outer.infoArtist = paramTrackInfo.artist;
-            this.outer.infoAlbum = paramTrackInfo.album;
-            this.outer.infoGenre = paramTrackInfo.genre;
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoGenre = trackInfo.genre;
         }
         else
         {
@@ -41,6 +41,6 @@ final class Audioplayer_1610596314_1bcacbf9a4_TrackInfoCallback implements Track
         this.outer.dropTrackInfoDialog();
         // All fields and showingTrackInfo are set before showDialog, so the dialog is built from
         // them.
-        this.outer.showDialog(2);
+        this.outer.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
     }
 }

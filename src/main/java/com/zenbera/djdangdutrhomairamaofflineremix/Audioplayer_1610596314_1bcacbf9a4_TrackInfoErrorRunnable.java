@@ -8,16 +8,15 @@ import android.widget.Toast;
 final class Audioplayer_1610596314_1bcacbf9a4_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1610596314_1bcacbf9a4 outer;
 
-    Audioplayer_1610596314_1bcacbf9a4_TrackInfoErrorRunnable(Audioplayer_1610596314_1bcacbf9a4 paramPodcastPlayer)
+    Audioplayer_1610596314_1bcacbf9a4_TrackInfoErrorRunnable(Audioplayer_1610596314_1bcacbf9a4 player)
     {
-        this.outer = paramPodcastPlayer;
+        this.outer = player;
     }
 
     @Override
     public final void run()
     {
-        this.outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

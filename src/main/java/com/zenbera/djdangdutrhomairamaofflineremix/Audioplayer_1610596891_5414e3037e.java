@@ -12,7 +12,7 @@ public class Audioplayer_1610596891_5414e3037e extends AbstractAudioplayer {
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription;
     boolean trackInfoReady;
     /** Why the last download failed or was cancelled. */
-    String errorUrl;
+    String downloadError;
 
     @Override
     Class<?> getPlaylistManager() {
@@ -61,7 +61,7 @@ public class Audioplayer_1610596891_5414e3037e extends AbstractAudioplayer {
 
     @Override
     String getDownloadError() {
-        return errorUrl;
+        return downloadError;
     }
 
     @Override

@@ -18,10 +18,11 @@ final class Audioplayer_1610596891_5414e3037e_DownloadListener implements Downlo
 	}
 
 	@Override
-	public void onStatus(final String url, final int duration) {
-		// Only durations -3 and -1 record the URL as errorUrl. Other values are ignored here.
-		if (duration == -3 || duration == -1) {
-			outer.errorUrl = url;
+	public void onStatus(final String message, final int code) {
+		// Only the cancelled and error codes record the message as downloadError. Other codes are
+		// ignored here.
+		if (code == Downloader.STATUS_CANCELLED || code == Downloader.STATUS_ERROR) {
+			outer.downloadError = message;
 		}
 	}
 }

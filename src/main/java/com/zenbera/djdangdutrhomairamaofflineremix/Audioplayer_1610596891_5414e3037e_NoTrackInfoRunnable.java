@@ -16,7 +16,7 @@ final class Audioplayer_1610596891_5414e3037e_NoTrackInfoRunnable implements Run
 
 	@Override
 	public void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
 		outer.endTrackInfoRequest();
 		outer.dropTrackInfoDialog();
 
@@ -31,6 +31,6 @@ final class Audioplayer_1610596891_5414e3037e_NoTrackInfoRunnable implements Run
 
 		outer.composeTrackInfo();
 		outer.trackInfoReady = true;
-		outer.showDialog(2);
+		outer.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
 	}
 }

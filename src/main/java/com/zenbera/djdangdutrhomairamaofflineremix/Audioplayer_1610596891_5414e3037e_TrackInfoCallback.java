@@ -15,7 +15,7 @@ final class Audioplayer_1610596891_5414e3037e_TrackInfoCallback implements Track
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
 		outer.endTrackInfoRequest();
 
 		outer.infoTitle = item.title;
@@ -37,6 +37,6 @@ final class Audioplayer_1610596891_5414e3037e_TrackInfoCallback implements Track
 		// trackInfoReady is set before dropTrackInfoDialog and showDialog(2) run.
 		outer.trackInfoReady = true;
 		outer.dropTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1610596891_5414e3037e_TrackInfoErrorRunnable implements 
 
 	@Override
 	public void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

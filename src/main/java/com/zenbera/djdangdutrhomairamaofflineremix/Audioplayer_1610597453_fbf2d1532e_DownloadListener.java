@@ -6,24 +6,24 @@ final class Audioplayer_1610597453_fbf2d1532e_DownloadListener
   final Audioplayer_1610597453_fbf2d1532e activity;
   final AudioItem item;
 
-  Audioplayer_1610597453_fbf2d1532e_DownloadListener(Audioplayer_1610597453_fbf2d1532e paramAudioplayer_1610597453_fbf2d1532e, AudioItem paramAudioItem)
+  Audioplayer_1610597453_fbf2d1532e_DownloadListener(Audioplayer_1610597453_fbf2d1532e player, AudioItem item)
   {
-    this.activity = paramAudioplayer_1610597453_fbf2d1532e;
-    this.item = paramAudioItem;
+    this.activity = player;
+    this.item = item;
   }
 
   @Override
-  public final void onDownloaded(DownloadResult paramDownloadResult)
+  public final void onDownloaded(DownloadResult result)
   {
-    this.activity.onDownloadResult(this.item, paramDownloadResult);
+    this.activity.onDownloadResult(this.item, result);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String message, int code)
   {
     // Only status codes -3 and -1 record the message in downloadError; every other code is
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.downloadError = paramString;
+    if ((code == Downloader.STATUS_CANCELLED) || (code == Downloader.STATUS_ERROR))
+      this.activity.downloadError = message;
   }
 }

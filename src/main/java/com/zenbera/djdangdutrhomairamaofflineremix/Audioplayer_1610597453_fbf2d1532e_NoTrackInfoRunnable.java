@@ -14,7 +14,7 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
             activity.endTrackInfoRequest();
             // Unlike the track-info callback, dropTrackInfoDialog runs here before the track fields are
             // filled and before trackInfoReady is set.
@@ -28,6 +28,6 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
             activity.trackUrl = item.url;
             activity.composeTrackInfo();
             activity.trackInfoReady = true;
-            activity.showDialog(2);
+            activity.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
         }
     }

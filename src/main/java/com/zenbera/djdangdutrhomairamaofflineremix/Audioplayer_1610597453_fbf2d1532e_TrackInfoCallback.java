@@ -6,25 +6,25 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
             final Audioplayer_1610597453_fbf2d1532e activity;
             final AudioItem item;
 
-            Audioplayer_1610597453_fbf2d1532e_TrackInfoCallback(Audioplayer_1610597453_fbf2d1532e paramAudioplayer_1610597453_fbf2d1532e, AudioItem paramAudioItem)
+            Audioplayer_1610597453_fbf2d1532e_TrackInfoCallback(Audioplayer_1610597453_fbf2d1532e player, AudioItem item)
             {
-              this.activity = paramAudioplayer_1610597453_fbf2d1532e;
-              this.item = paramAudioItem;
+              this.activity = player;
+              this.item = item;
             }
 
             @Override
-            public final void onTrackInfo(TrackInfo paramTrackInfo)
+            public final void onTrackInfo(TrackInfo trackInfo)
             {
-              this.activity.removeDialog(3);
+              this.activity.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
               this.activity.endTrackInfoRequest();
               // Title and URL always come from the item. TrackInfo supplies only artist, album and
               // genre.
               this.activity.trackTitle = this.item.title;
-              if (paramTrackInfo != null)
+              if (trackInfo != null)
               {
-                this.activity.trackArtist = paramTrackInfo.artist;
-                this.activity.trackAlbum = paramTrackInfo.album;
-                this.activity.trackGenre = paramTrackInfo.genre;
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
                 this.activity.trackComment = "";
               }
               else
@@ -41,6 +41,6 @@ package com.zenbera.djdangdutrhomairamaofflineremix;
               // trackInfoReady is set before dropTrackInfoDialog and showDialog(2) run.
               this.activity.trackInfoReady = true;
               this.activity.dropTrackInfoDialog();
-              this.activity.showDialog(2);
+              this.activity.showDialog(AbstractAudioplayer.DIALOG_TRACK_INFO);
             }
           }

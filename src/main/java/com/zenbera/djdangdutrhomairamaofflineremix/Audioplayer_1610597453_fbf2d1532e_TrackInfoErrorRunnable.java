@@ -14,8 +14,7 @@ import android.widget.Toast;
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            activity.removeDialog(AbstractAudioplayer.DIALOG_READING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
