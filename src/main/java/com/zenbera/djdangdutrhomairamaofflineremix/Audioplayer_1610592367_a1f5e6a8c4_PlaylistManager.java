@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.zenbera.djdangdutrhomairamaofflineremix.Playlist.PlaylistBuilder;
 import com.zenbera.djdangdutrhomairamaofflineremix.Playlist.PlaylistStore;
@@ -56,7 +57,7 @@ public class Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager extends IntentSer
     /**
      * 24 h × 3,600,000 ms = 86,400,000 ms. Used only when a load intent carries no EXTRA_MAX_AGE.
      */
-    private static final long DEFAULT_MAX_AGE = 86400000L;  // 24 hours
+    private static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;  // 24 hours
 
     /**
      * Static, so it outlives the service instance. It is replaced whenever a playlist is broadcast

@@ -21,7 +21,7 @@ public class Audioplayer_1610593187_768b64e6a6 extends AbstractAudioplayer {
 
     @Override
     String getManagerPrefix() {
-        return Audioplayer_1610593187_768b64e6a6_PlaylistManager.prefsName();
+        return Audioplayer_1610593187_768b64e6a6_PlaylistManager.getActionPrefix();
     }
 
     @Override

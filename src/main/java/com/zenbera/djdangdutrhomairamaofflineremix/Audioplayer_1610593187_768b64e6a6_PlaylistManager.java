@@ -169,7 +169,7 @@ public class Audioplayer_1610593187_768b64e6a6_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String prefsName() {
+    public static String getActionPrefix() {
         return "com.zenbera.djdangdutrhomairamaofflineremix.Audioplayer_1610593187_768b64e6a6.PlaylistManager.";
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -138,18 +139,14 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final boolean isExpanding = readStatus(context) == PlaylistStatus.EXPANDING;
-
-        return isExpanding;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving, since an expand may end in a
         // save.
-        final boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-        return isLoading;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(final Playlist playlist) {
@@ -162,9 +159,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
 
     static boolean isSaving(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
-        final boolean isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-
-        return isSaving;
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -198,7 +193,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(Audioplayer_1610596314_1bcacbf9a4_PlaylistManager.EXTRA_FILENAME);
-            final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1610596314_1bcacbf9a4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000); // once a day
+            final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1610596314_1bcacbf9a4_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // once a day
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -239,7 +234,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
             final Playlist playlistToExpand = currentPlaylist;
             if (playlistToExpand == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String currentPlaylistId = playlistToExpand.id;
@@ -255,7 +250,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
             final boolean shouldSaveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(Audioplayer_1610596314_1bcacbf9a4_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistToExpand.id);
+                broadcastError(null, playlistToExpand.id);
                 return;
             } else if (playlistToExpand == null) {
                 playlist = null;
@@ -283,7 +278,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
 
             if (builder != null && builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
@@ -303,7 +298,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -363,7 +358,7 @@ public class Audioplayer_1610596314_1bcacbf9a4_PlaylistManager extends IntentSer
         // invalid arguments or a failed save end up here
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(savePlaylistFilename, (String) null);
+            broadcastError(savePlaylistFilename, null);
         }
     }
 

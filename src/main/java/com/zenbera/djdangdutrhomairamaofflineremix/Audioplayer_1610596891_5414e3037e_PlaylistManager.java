@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,8 +87,7 @@ public class Audioplayer_1610596891_5414e3037e_PlaylistManager extends IntentSer
     	intent.putExtra(Audioplayer_1610596891_5414e3037e_PlaylistManager.EXTRA_FILENAME, fileName);
     	// Zero turns the age check off, because loadPlaylist compares ages only when the limit is
     	// above 0.
-    	long maxAgeMilliSecs = 0; // no age limit
-        intent.putExtra(Audioplayer_1610596891_5414e3037e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, maxAgeMilliSecs);
+        intent.putExtra(Audioplayer_1610596891_5414e3037e_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L); // no age limit
         return intent;
     }
     
@@ -221,7 +221,7 @@ static PlaylistStatus readStatus (ContextWrapper context) {
                
                // broadcast's properties
         	   String fileName = "";
-        	   long maxAgeMilliSecs = 24 * 60 * 60 * 1000; // 1 day
+        	   long maxAgeMilliSecs = DateUtils.DAY_IN_MILLIS; // 1 day
         	   Playlist  playlist = null; // the return value 
         	   
         	   // Written before anything else, so isLoadingOrExpanding reports true while the
@@ -499,10 +499,7 @@ private void setStatus (PlaylistStatus playlistStatus) {
         PlaylistStatus playlistStatus = readStatus(context);
         
         // determine if the playlist is being expanded
-        boolean expanded =
-        		(playlistStatus == PlaylistStatus.EXPANDING); // busy expanding playlist
-              
-        return expanded;
+        return (playlistStatus == PlaylistStatus.EXPANDING); // busy expanding playlist
      }//end isExpanding()
      
     

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,9 +42,9 @@ public class Audioplayer_1610597453_fbf2d1532e_PlaylistManager extends IntentSer
     public static final String PREF_KEY_STATUS = "STATUS";
 
     /**
-     * One day: 1 * 24 * 60 * 60 = 86400 as int, then * 1000L = 86,400,000 ms as long.
+     * One day.
      */
-    public static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = 1 * 24 * 60 * 60 * 1000l;
+    public static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so the playlist outlives each short-lived service instance. It is replaced only when

@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
                         Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager::getCurrentPlaylist,
                         Audioplayer_1610592367_a1f5e6a8c4_PlaylistManager::getStatus),
                 row("768b64e6a6", Audioplayer_1610593187_768b64e6a6_PlaylistManager.class,
-                        Audioplayer_1610593187_768b64e6a6_PlaylistManager::prefsName,
+                        Audioplayer_1610593187_768b64e6a6_PlaylistManager::getActionPrefix,
                         Audioplayer_1610593187_768b64e6a6_PlaylistManager::setCurrentPlaylist,
                         Audioplayer_1610593187_768b64e6a6_PlaylistManager::getCurrentPlaylist,
                         Audioplayer_1610593187_768b64e6a6_PlaylistManager::readStatus),
