@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (filename == null || filename.length() == 0) return;
 
         SharedPreferences settings =
-            context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -342,7 +342,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -569,8 +568,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
         downloadIntent.putExtra(EXTRA_FROM_URI, from_uri);
         downloadIntent.putExtra(EXTRA_TO_PATH, cacheMap.getPath(from_uri));
-        String accept = "audio/*";
-        downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, accept);
+        downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
         downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
         // Identifies the cache file this download belongs to. The receiver compares it with
         // currentFileName, since the current file may change before the result arrives.
@@ -723,7 +721,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
         if (filename != null && filename.length() > 0) {
             SharedPreferences settings =
-                getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+                getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             // Files marked not found, whether missing or already merged, are never loaded again
             // for merging.
@@ -1274,16 +1272,16 @@ public class AudioCacheService extends Service implements CacheEventSource {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter updmodIntentFilter =
+            IntentFilter updaterIntentFilter =
                 new IntentFilter("com.zenbera.djdangdutrhomairamaofflineremix.AudioCacheUpdater.broadcast.SAVED");
 
-            updmodIntentFilter.addAction("com.zenbera.djdangdutrhomairamaofflineremix.AudioCacheUpdater.broadcast.CANCELLED");
-            updmodIntentFilter.addAction("com.zenbera.djdangdutrhomairamaofflineremix.AudioCacheUpdater.broadcast.ERROR");
-            updmodIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterIntentFilter.addAction("com.zenbera.djdangdutrhomairamaofflineremix.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterIntentFilter.addAction("com.zenbera.djdangdutrhomairamaofflineremix.AudioCacheUpdater.broadcast.ERROR");
+            updaterIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, updmodIntentFilter);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntentFilter);
         }
     }
 
@@ -1319,8 +1317,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             String from_uri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent autoplayIntent =
-                (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             download(from_uri, overwrite, autoplay, autoplayIntent);
         }
         if (DELETE_ACTION.equals(action)) {

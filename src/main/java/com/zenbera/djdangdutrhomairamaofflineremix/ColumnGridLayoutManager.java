@@ -88,9 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        {
-            recyclerView.getWidth();
-        }
         return numColumns;
     }
 
